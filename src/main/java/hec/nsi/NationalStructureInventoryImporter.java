@@ -156,8 +156,8 @@ public class NationalStructureInventoryImporter extends SwingWorker<String, Nati
         // do the import
         double size = features.size();
         // Starts at -1 so the first feature counts as 0. Progress is then published at features 0,
-        // 1000, 2000 and so on. For example, with 4000 features, at feature 2000 the value is 25 +
-        // 65*2000/4000 = 57.
+        // 1000, 2000 and so on. For example, with 4000 features, at feature 2000 the segment gets
+        // 100*2000/4000 = 50, which it shows as 25 + 65*50/100 = 57.
         double cnt = -1;
         ProgressPublisher progressPublisher = new SegmentProgressPublisher(mProgress, 25, 90);
         long written = 0;
@@ -171,7 +171,7 @@ public class NationalStructureInventoryImporter extends SwingWorker<String, Nati
 
                 cnt++;
                 if (cnt % 1000 == 0) {
-                    int progress = (int) (25.0 + (65.0 * cnt / size));
+                    int progress = (int) (100.0 * cnt / size);
                     progressPublisher.setProgress(progress, "Processed " + Integer.toString((int) cnt) + " of " + Integer.toString((int) size) + " structures.");
                 }
 

@@ -1,0 +1,65 @@
+package hec.nsi;
+
+import com.vividsolutions.jts.geom.Coordinate;
+
+import hec.nsi.datasource.DataProvider;
+import hec.nsi.datasource.file.FileDataSourceController;
+import hec.nsi.model.DatabaseColumns;
+import hec.nsi.model.filters.ShapefileFilter;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import org.junit.Test;
+
+public class NationalStructureInventoryImporterTest {
+
+    private static DataProvider fileProvider() {
+        FileDataSourceController controller = new FileDataSourceController(Collections.singletonList(new File("src/test/resources/nsi.shp")));
+        controller.getComponent();
+        return controller.getDataProvider();
+    }
+
+    @Test
+    public void importsTheStructuresInsideTheStudyAreaInItsCrs() throws Exception {
+        String wkt = ImportHost.studyAreaWkt();
+        ImportHost host = new ImportHost().run(fileProvider(), ImportHost.studyAreaGeometry(),
+                Collections.singletonList(new ShapefileFilter(ImportHost.STUDY_AREA, wkt)), wkt);
+
+        assertEquals("finished", host.outcome);
+        // fd05 stands in the study area's hole, the others outside it
+        assertEquals(Arrays.asList("fd01", "fd02", "fd03", "fd04", "fd06", "fd07"), Arrays.asList(host.points.keySet().toArray()));
+        Coordinate fd01 = host.points.get("fd01").getCoordinate();
+        assertEquals(493294.876, fd01.x, 0.01);
+        assertEquals(4977399.572, fd01.y, 0.01);
+        Map<DatabaseColumns, String> expected = new EnumMap<>(DatabaseColumns.class);
+        String[] values = {"fd01", "RES1-1SNB", "RES", "W", "125000.5", "62500.25", "3", "1", "0", "0", "1", "24000", "2"};
+        for (DatabaseColumns column : DatabaseColumns.values()) {
+            expected.put(column, values[column.ordinal()]);
+        }
+        assertEquals(expected, host.values.get("fd01"));
+        // the provider's 100 is 25 of the whole, feature 0 of 12 starts the 25-90 segment
+        assertEquals(Arrays.asList(25, 25, 100, 100), host.progress);
+    }
+
+    @Test
+    public void anUnparsableOutputCrsEndsInError() throws Exception {
+        ImportHost host = new ImportHost().run(fileProvider(), ImportHost.studyAreaGeometry(), null, "not a crs");
+        assertTrue(host.outcome, host.outcome.startsWith("error: "));
+        assertTrue(host.values.isEmpty());
+    }
+
+    @Test
+    public void aCancelEndsInCanceled() throws Exception {
+        ImportHost host = new ImportHost();
+        host.cancel = true;
+        host.run(fileProvider(), ImportHost.studyAreaGeometry(), null, ImportHost.studyAreaWkt());
+        assertEquals("canceled", host.outcome);
+        assertTrue(host.values.isEmpty());
+    }
+}
