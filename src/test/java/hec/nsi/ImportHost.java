@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -33,6 +34,18 @@ public class ImportHost implements NationalStructureInventoryImporter.DataWriter
     public volatile boolean cancel;
     public String outcome;
     private final CountDownLatch mDone = new CountDownLatch(1);
+
+    /**
+     * The 13 values of structure fd01, which lies inside the study area.
+     */
+    public static Map<DatabaseColumns, String> fd01() {
+        Map<DatabaseColumns, String> expected = new EnumMap<>(DatabaseColumns.class);
+        String[] values = {"fd01", "RES1-1SNB", "RES", "W", "125000.5", "62500.25", "3", "1", "0", "0", "1", "24000", "2"};
+        for (DatabaseColumns column : DatabaseColumns.values()) {
+            expected.put(column, values[column.ordinal()]);
+        }
+        return expected;
+    }
 
     public static String studyAreaWkt() throws IOException {
         return new String(Files.readAllBytes(new File("src/test/resources/studyarea.prj").toPath()));

@@ -4,14 +4,11 @@ import com.vividsolutions.jts.geom.Coordinate;
 
 import hec.nsi.datasource.DataProvider;
 import hec.nsi.datasource.file.FileDataSourceController;
-import hec.nsi.model.DatabaseColumns;
 import hec.nsi.model.filters.ShapefileFilter;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EnumMap;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,12 +34,7 @@ public class NationalStructureInventoryImporterTest {
         Coordinate fd01 = host.points.get("fd01").getCoordinate();
         assertEquals(493294.876, fd01.x, 0.01);
         assertEquals(4977399.572, fd01.y, 0.01);
-        Map<DatabaseColumns, String> expected = new EnumMap<>(DatabaseColumns.class);
-        String[] values = {"fd01", "RES1-1SNB", "RES", "W", "125000.5", "62500.25", "3", "1", "0", "0", "1", "24000", "2"};
-        for (DatabaseColumns column : DatabaseColumns.values()) {
-            expected.put(column, values[column.ordinal()]);
-        }
-        assertEquals(expected, host.values.get("fd01"));
+        assertEquals(ImportHost.fd01(), host.values.get("fd01"));
         // the provider's 100 is 25 of the whole, feature 0 of 12 starts the 25-90 segment
         assertEquals(Arrays.asList(25, 25, 100, 100), host.progress);
     }
