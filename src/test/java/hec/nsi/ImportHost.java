@@ -6,6 +6,7 @@ import hec.nsi.datasource.DataProvider;
 import hec.nsi.model.DatabaseColumns;
 import hec.nsi.model.Filter;
 import hec.nsi.model.ProgressPublisher;
+import hec.nsi.model.filters.ShapefileFilter;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +54,13 @@ public class ImportHost implements NationalStructureInventoryImporter.DataWriter
 
     public static Geometry studyAreaGeometry() throws IOException {
         return (Geometry) FileDataStoreFinder.getDataStore(STUDY_AREA).getFeatures().features().next().getDefaultGeometry();
+    }
+
+    /**
+     * Imports into the study area's CRS what the provider supplies inside the study area.
+     */
+    public ImportHost runInStudyArea(DataProvider provider) throws Exception {
+        return run(provider, studyAreaGeometry(), Collections.singletonList(new ShapefileFilter(STUDY_AREA, studyAreaWkt())), studyAreaWkt());
     }
 
     public ImportHost run(DataProvider provider, Geometry studyArea, List<Filter> filters, String outputWkt) throws Exception {

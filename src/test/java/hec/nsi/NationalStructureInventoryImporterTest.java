@@ -4,7 +4,6 @@ import com.vividsolutions.jts.geom.Coordinate;
 
 import hec.nsi.datasource.DataProvider;
 import hec.nsi.datasource.file.FileDataSourceController;
-import hec.nsi.model.filters.ShapefileFilter;
 
 import java.io.File;
 import java.util.Arrays;
@@ -24,9 +23,7 @@ public class NationalStructureInventoryImporterTest {
 
     @Test
     public void importsTheStructuresInsideTheStudyAreaInItsCrs() throws Exception {
-        String wkt = ImportHost.studyAreaWkt();
-        ImportHost host = new ImportHost().run(fileProvider(), ImportHost.studyAreaGeometry(),
-                Collections.singletonList(new ShapefileFilter(ImportHost.STUDY_AREA, wkt)), wkt);
+        ImportHost host = new ImportHost().runInStudyArea(fileProvider());
 
         assertEquals("finished", host.outcome);
         // fd05 stands in the study area's hole, the others outside it

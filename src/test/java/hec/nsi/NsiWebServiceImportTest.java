@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import hec.nsi.datasource.DataProvider;
 import hec.nsi.datasource.web.NsiWebServiceDataDataController;
-import hec.nsi.model.filters.ShapefileFilter;
 
 import java.io.File;
 import java.util.Arrays;
@@ -45,9 +44,7 @@ public class NsiWebServiceImportTest {
 
     @Test
     public void importsTheDownloadedStructuresInsideTheStudyArea() throws Exception {
-        String wkt = ImportHost.studyAreaWkt();
-        ImportHost host = new ImportHost().run(webProvider(), ImportHost.studyAreaGeometry(),
-                Collections.singletonList(new ShapefileFilter(ImportHost.STUDY_AREA, wkt)), wkt);
+        ImportHost host = new ImportHost().runInStudyArea(webProvider());
 
         assertEquals("finished", host.outcome);
         assertEquals(Arrays.asList("fd01", "fd02", "fd03", "fd04", "fd06", "fd07"), Arrays.asList(host.points.keySet().toArray()));
