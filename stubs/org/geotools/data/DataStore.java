@@ -37,7 +37,6 @@ public class DataStore implements SimpleFeatureSource {
     private final String mTypeName;
     private final ByteBuffer mDbf;
     private final List<String> mNames = new ArrayList<>();
-    private final List<Integer> mFieldStarts = new ArrayList<>();
     private final GeometryFactory mFactory = new GeometryFactory();
 
     public DataStore(File shapefile) throws IOException {
@@ -48,7 +47,6 @@ public class DataStore implements SimpleFeatureSource {
         // field descriptors follow the 32 byte header, 32 bytes each, ended by 0x0D
         for (int at = 32; mDbf.get(at) != 0x0D; at += 32) {
             mNames.add(new String(mDbf.array(), at, 11, StandardCharsets.ISO_8859_1).replace('\0', ' ').trim());
-            mFieldStarts.add(at);
         }
     }
 
@@ -122,7 +120,7 @@ public class DataStore implements SimpleFeatureSource {
     private Map<String, Object> readRecord(int offset) {
         Map<String, Object> values = new HashMap<>();
         for (int f = 0; f < mNames.size(); f++) {
-            int at = mFieldStarts.get(f);
+            int at = 32 * (f + 1);
             char type = (char) mDbf.get(at + 11);
             int length = mDbf.get(at + 16) & 0xFF;
             String text = new String(mDbf.array(), offset, length, StandardCharsets.ISO_8859_1).trim();
