@@ -95,6 +95,11 @@ public class NationalStructureInventoryImporter extends SwingWorker<String, Nati
             Logger.getLogger(NationalStructureInventoryImporter.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
         } catch (ExecutionException ex) {
             Logger.getLogger(NationalStructureInventoryImporter.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
+            for (Finished finished : mFinishedListeners) {
+                if (finished != null) {
+                    finished.error(ex.getCause().toString());
+                }
+            }
         }
     }
 
@@ -134,6 +139,7 @@ public class NationalStructureInventoryImporter extends SwingWorker<String, Nati
                 query.setCoordinateSystemReproject(CRS.parseWKT(mOutputCrsWkt));
             } catch (FactoryException ex) {
                 Logger.getLogger(NationalStructureInventoryImporter.class.getName()).log(Level.SEVERE, null, ex);
+                dataStore.dispose();
                 throw new IOException(ex.getMessage(),ex);
             }
             features = featureSource.getFeatures(query);
@@ -150,6 +156,7 @@ public class NationalStructureInventoryImporter extends SwingWorker<String, Nati
             Logger.getLogger(NationalStructureInventoryImporter.class.getName()).log(Level.INFO, emess);
             JOptionPane.showMessageDialog(null, emess, "Error", JOptionPane.ERROR_MESSAGE);
             mProgress.setProgress(100, "Canceled");
+            dataStore.dispose();
             return "canceled";
         }
 
@@ -209,6 +216,8 @@ public class NationalStructureInventoryImporter extends SwingWorker<String, Nati
             }
         } catch (Exception e) {
             Logger.getLogger(NationalStructureInventoryImporter.class.getName()).log(Level.SEVERE, "Exception iterating features from: " + dataFile.getAbsolutePath(), e);
+            // a partial import is an error, not a success
+            throw new IOException("Exception iterating features from: " + dataFile.getAbsolutePath() + ": " + e, e);
         } finally {
             if (featureIterator != null) {
                 featureIterator.close();
@@ -217,8 +226,7 @@ public class NationalStructureInventoryImporter extends SwingWorker<String, Nati
                 dataStore.dispose();
             }
         }
-        // Every feature was rejected by the filters, or none was written before an error. This is
-        // reported as a cancel, not as success.
+        // Every feature was rejected by the filters. This is reported as a cancel, not as success.
         if (written == 0l) {
             String emess = String.format("No structures to import into inventory \"%s\";\n target shape contains none of the %d structures described in: %s",
                     mWriter.getManagerName(),

@@ -1,13 +1,16 @@
 package hec.nsi;
 
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Geometry;
 
 import hec.nsi.datasource.DataProvider;
 import hec.nsi.datasource.file.FileDataSourceController;
+import hec.nsi.model.DatabaseColumns;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,5 +53,23 @@ public class NationalStructureInventoryImporterTest {
         host.run(fileProvider(), ImportHost.studyAreaGeometry(), null, ImportHost.studyAreaWkt());
         assertEquals("canceled", host.outcome);
         assertTrue(host.values.isEmpty());
+    }
+
+    @Test
+    public void aFailurePartWayOrBeforeTheImportEndsInError() throws Exception {
+        ImportHost host = new ImportHost() {
+            @Override
+            public void writeData(Geometry geometry, Map<DatabaseColumns, String> attributes) {
+                super.writeData(geometry, attributes);
+                if (values.size() == 2) {
+                    throw new IllegalStateException("inventory full");
+                }
+            }
+        }.runInStudyArea(fileProvider());
+        assertTrue(host.outcome, host.outcome.startsWith("error: ") && host.outcome.contains("inventory full"));
+
+        // no file picked: the provider hands on no file
+        host = new ImportHost().runInStudyArea(new FileDataSourceController(Collections.emptyList()).getDataProvider());
+        assertTrue(host.outcome, host.outcome != null && host.outcome.startsWith("error: "));
     }
 }

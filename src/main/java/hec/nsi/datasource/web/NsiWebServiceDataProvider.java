@@ -23,17 +23,13 @@ import java.nio.file.Path;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.geotools.geometry.jts.JTS;
 import org.geotools.referencing.CRS;
@@ -184,7 +180,7 @@ public class NsiWebServiceDataProvider implements DataProvider {
 
         String urlBase = downloadUrlBase();
 
-        String urlstub = String.format(urlBase + "export?bbox=%4.5f,%4.5f,%4.5f,%4.5f,%4.5f,%4.5f,%4.5f,%4.5f,%4.5f,%4.5f&OUTPUTFORMAT=SHAPEZIP",
+        String urlstub = String.format(Locale.ROOT, urlBase + "export?bbox=%4.5f,%4.5f,%4.5f,%4.5f,%4.5f,%4.5f,%4.5f,%4.5f,%4.5f,%4.5f&OUTPUTFORMAT=SHAPEZIP",
                 studyAreaWGS84Extent.getMinX(), studyAreaWGS84Extent.getMaxY(),
                 studyAreaWGS84Extent.getMinX(), studyAreaWGS84Extent.getMinY(),
                 studyAreaWGS84Extent.getMaxX(), studyAreaWGS84Extent.getMinY(),
@@ -242,41 +238,12 @@ public class NsiWebServiceDataProvider implements DataProvider {
 
         try {
 
-            TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-
-                @Override
-                public void checkClientTrusted(X509Certificate[] certs, String authType) {
-
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] certs, String authType) {
-
-                }
-            }};
-
             SSLContext sc = SSLContext.getInstance("SSL");
 
-            sc.init(null, trustAllCerts, new SecureRandom());
+            // null trust managers: the JVM's own, so server certificates are checked.
+            sc.init(null, null, new SecureRandom());
 
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-
-// All this stuff in case the hostname in the certificate doesn't match 
-// the hostname of the server when verified.
-            // Create all-trusting host name verifier
-            HostnameVerifier allHostsValid = new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            };
-
-            // Install the all-trusting host verifier
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
 
             HttpURLConnection con = (HttpURLConnection) nsiUrl.openConnection();
             String msg = "Connection : " + con.toString();
@@ -368,7 +335,7 @@ public class NsiWebServiceDataProvider implements DataProvider {
         out.close();
     }
 
-    public File unzipNSIFile(File zipFileName, String directoryToExtractTo) {
+    public File unzipNSIFile(File zipFileName, String directoryToExtractTo) throws IOException {
         File shpFile = null;
         try {
             ZipFile zipFile = new ZipFile(zipFileName);
@@ -402,7 +369,11 @@ public class NsiWebServiceDataProvider implements DataProvider {
 
         } catch (IOException ioe) {
             System.out.println(String.format("Problem uzipping downloaded file %s in folder %s", zipFileName.toString(), directoryToExtractTo));
-            return null;
+            throw ioe;
+        }
+
+        if (shpFile == null) {
+            throw new IOException(String.format("No shapefile in downloaded file %s", zipFileName.toString()));
         }
 
         return shpFile;

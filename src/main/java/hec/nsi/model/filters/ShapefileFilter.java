@@ -51,16 +51,18 @@ public class ShapefileFilter implements Filter {
         // Only the first feature type in the store is read.
         SimpleFeatureSource featureSource = data.getFeatureSource(data.getTypeNames()[0]);
         Query query = new Query();
-        // Without a usable WKT the query does no reprojection, and geometries stay in the
-        // shapefile's own coordinate system.
+        // Without a WKT the query does no reprojection, and geometries stay in the shapefile's
+        // own coordinate system.
         if (outputWkt != null && !outputWkt.isEmpty()) {
             CoordinateReferenceSystem parseWKT = null;
             try {
                 parseWKT = CRS.parseWKT(outputWkt);
             } catch (FactoryException ex) {
-                // A WKT that fails to parse is logged and treated as no reprojection, so
-                // construction continues.
+                // A WKT that fails to parse is logged and refused, as the polygon could not be
+                // compared with points in the output system.
                 Logger.getLogger(ShapefileFilter.class.getName()).log(Level.SEVERE, null, ex);
+                data.dispose();
+                throw new IOException(ex.getMessage(), ex);
             }
             if (parseWKT != null) {
                 query = new Query();
