@@ -22,7 +22,7 @@ import rma.util.RMAFilenameFilter;
 
 public class FileDataSourcePanel extends javax.swing.JPanel {
 
-    RmaListModel<File> mStudyAreaListModel = new RmaListModel(true);
+    RmaListModel<File> mFileListModel = new RmaListModel(true);
 
     /**
      * Creates new form FileDataSourcePanel
@@ -31,8 +31,8 @@ public class FileDataSourcePanel extends javax.swing.JPanel {
 
         initComponents();
 
-        mStudyAreaListModel.addAll(defaultFiles);
-        mFileComboBox.setModel(mStudyAreaListModel);
+        mFileListModel.addAll(defaultFiles);
+        mFileComboBox.setModel(mFileListModel);
         mFileComboBox.setRenderer(new ComboBoxRenderer());
 
     }
@@ -96,8 +96,7 @@ public class FileDataSourcePanel extends javax.swing.JPanel {
     }//GEN-LAST:event_jButton1ActionPerformed
 
     public File getFileDataSource() {
-        File selectedItem = (File) mFileComboBox.getSelectedItem();
-        return selectedItem;
+        return (File) mFileComboBox.getSelectedItem();
     }
 
     private String openFileChooser(FileFilter[] filters) {
@@ -163,9 +162,9 @@ public class FileDataSourcePanel extends javax.swing.JPanel {
         @Override
         protected void done() {
             try {
-                String message = get();
-                mStudyAreaListModel.addElement(mSelectedFile);
-                mStudyAreaListModel.setSelectedItem(mSelectedFile);
+                get();
+                mFileListModel.addElement(mSelectedFile);
+                mFileListModel.setSelectedItem(mSelectedFile);
             } catch (InterruptedException ex) {
                 Logger.getLogger(FileDataSourcePanel.class.getName()).log(Level.SEVERE, null, ex);
             } catch (ExecutionException ex) {
