@@ -52,15 +52,15 @@ public class NsiImportPanel extends javax.swing.JPanel {
      * generating an NSI, can be an empty list, if it is then a data source
      * input method will need to be added manually or by changing the component
      * layout
-     * @param defaultStudyAreaPolgons a list of polygon feature files that could
+     * @param defaultStudyAreaPolygons a list of polygon feature files that could
      * be used for defining the study area. Can be empty list if another method
      * is used
      */
-    public NsiImportPanel(List<DataSourceController> controllers, List<File> defaultStudyAreaPolgons) {
+    public NsiImportPanel(List<DataSourceController> controllers, List<File> defaultStudyAreaPolygons) {
         // This must run first, because it creates the fields used below.
         initComponents();
 
-        mStudyAreaListModel.addAll(defaultStudyAreaPolgons);
+        mStudyAreaListModel.addAll(defaultStudyAreaPolygons);
         mStudyAreaPolygonComboBox.setModel(mStudyAreaListModel);
         // Items stay File objects; the renderer only changes how they are displayed.
         mStudyAreaPolygonComboBox.setRenderer(new ComboBoxRenderer());
