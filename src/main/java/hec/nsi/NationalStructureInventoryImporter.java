@@ -182,7 +182,7 @@ public class NationalStructureInventoryImporter extends SwingWorker<String, Nati
                     progressPublisher.setProgress(progress, "Processed " + Integer.toString((int) cnt) + " of " + Integer.toString((int) size) + " structures.");
                 }
 
-                SimpleFeature next = (SimpleFeature) featureIterator.next();
+                SimpleFeature next = featureIterator.next();
                 Data data = new Data();
                 data.geometry = (Geometry) next.getDefaultGeometry();
                 Map<DatabaseColumns, String> attributes = new HashMap<DatabaseColumns, String>();

@@ -32,7 +32,7 @@ public class SegmentProgressPublisher implements ProgressPublisher {
     public void setProgress(int progress, String message) {
         // Maps 0-100 linearly onto the parent range and truncates toward zero. For example, with
         // min 20 and max 60, progress 50 publishes 40.
-        int parentProgress = (int)(mMin + (mMax-mMin)*(double)(progress/100.0));
+        int parentProgress = (int)(mMin + (mMax-mMin)*(progress/100.0));
         mPublisher.setProgress(parentProgress, message);
     }
 

@@ -340,10 +340,10 @@ public class NsiWebServiceDataProvider implements DataProvider {
         try {
             ZipFile zipFile = new ZipFile(zipFileName);
 
-            Enumeration entriesEnum = zipFile.entries();
+            Enumeration<? extends ZipEntry> entriesEnum = zipFile.entries();
 
             while (entriesEnum.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entriesEnum.nextElement();
+                ZipEntry entry = entriesEnum.nextElement();
 
                 if (entry.isDirectory()) {
                     continue;

@@ -24,7 +24,6 @@ import org.geotools.data.simple.SimpleFeatureCollection;
 import org.geotools.data.simple.SimpleFeatureIterator;
 import org.geotools.data.simple.SimpleFeatureSource;
 import org.geotools.referencing.CRS;
-import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.referencing.FactoryException;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
@@ -70,13 +69,13 @@ public class ShapefileFilter implements Filter {
             }
         }
         // query is never null at this point, so the Query branch is the one that runs.
-        SimpleFeatureCollection features = (SimpleFeatureCollection) ((query != null) ? featureSource.getFeatures(query) : featureSource.getFeatures());
+        SimpleFeatureCollection features = (query != null) ? featureSource.getFeatures(query) : featureSource.getFeatures();
         SimpleFeatureIterator featureIterator = features.features();
 
         List<Geometry> geometries = new ArrayList<Geometry>();
         while (featureIterator.hasNext()) {
             geometries.add(
-                    (Geometry) ((SimpleFeature) featureIterator.next()).getDefaultGeometry());
+                    (Geometry) featureIterator.next().getDefaultGeometry());
         }
         // The iterator and store are released once all geometries are copied into the list.
         // Nothing below reads from the store.
