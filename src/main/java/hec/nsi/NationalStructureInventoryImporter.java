@@ -227,7 +227,7 @@ public class NationalStructureInventoryImporter extends SwingWorker<String, Nati
             }
         }
         // Every feature was rejected by the filters. This is reported as a cancel, not as success.
-        if (written == 0l) {
+        if (written == 0) {
             String emess = String.format("No structures to import into inventory \"%s\";\n target shape contains none of the %d structures described in: %s",
                     mWriter.getManagerName(),
                     Math.round(size),

@@ -71,8 +71,8 @@ public class NsiWebServiceDataProvider implements DataProvider {
             } else {
                 MathTransform transform = CRS.findMathTransform(projcrs, unprojcrs, true);
 
-                Geometry WGS84Geometry = JTS.transform(studyAreaBounds, transform);
-                Envelope unprojectBoundBox = WGS84Geometry.getEnvelopeInternal();
+                Geometry wgs84Geometry = JTS.transform(studyAreaBounds, transform);
+                Envelope unprojectBoundBox = wgs84Geometry.getEnvelopeInternal();
 
                 //  now we have what we need
                 System.out.println(String.format("  . . . unprojected extents are ll=(%f,%f) and ur=(%f, %f)",
@@ -98,8 +98,8 @@ public class NsiWebServiceDataProvider implements DataProvider {
         String redirectUrlStr = "http://www.fwlink.example/fwlink/?linkid=1&type=string";
 
         //  need to get the downloadUrl base from the redirect url:
-        URL redirectULR = new URL(redirectUrlStr);
-        URLConnection conn = redirectULR.openConnection();
+        URL redirectUrl = new URL(redirectUrlStr);
+        URLConnection conn = redirectUrl.openConnection();
 
         InputStream inputStream = conn.getInputStream();
 
@@ -162,7 +162,7 @@ public class NsiWebServiceDataProvider implements DataProvider {
         }
 
         if (studyAreaWGS84Extent == null) {
-            System.out.println(String.format("  . . . wait - how can this happen?"));
+            System.out.println("  . . . wait - how can this happen?");
             throw new IOException("Unknown problem determining extents for NSI download.");
         }
 
@@ -172,7 +172,7 @@ public class NsiWebServiceDataProvider implements DataProvider {
         String y2 = String.format("%4.5f", studyAreaWGS84Extent.getMaxY());
 
         if (x1.equals(x2) || y1.equals(y2)) {
-            System.out.println(String.format("  . . . bogus extent in shape specified for NSI request."));
+            System.out.println("  . . . bogus extent in shape specified for NSI request.");
             throw new IOException("The extent of the shapefile specified for NSI download is too narrow - try again with something larger.");
         }
         // the bbox is sent as a closed ring of WGS84 corner coordinates:
@@ -222,12 +222,12 @@ public class NsiWebServiceDataProvider implements DataProvider {
             throw new IOException(errorBuilder.toString());
         }
 
-        String msg3 = String.format("Successfully downloaded %s", shpFile.getAbsolutePath());
+        String msg = String.format("Successfully downloaded %s", shpFile.getAbsolutePath());
 
         if (progress != null) {
-            progress.setProgress(60, msg3);
+            progress.setProgress(60, msg);
         }
-        System.out.println(msg3);
+        System.out.println(msg);
 
         return shpFile;
     }
@@ -278,24 +278,24 @@ public class NsiWebServiceDataProvider implements DataProvider {
 
             int bytesRead;
             byte[] byteData = new byte[20048];
-            int TOTAL_BYTES = 0;
+            int totalBytes = 0;
             int numReadAttempts = 0;
             while ((bytesRead = inputStream.read(byteData)) >= 0) {
                 os.write(byteData, 0, bytesRead);
-                TOTAL_BYTES += bytesRead;
+                totalBytes += bytesRead;
                 numReadAttempts++;
                 if (numReadAttempts % 500 == 0) {
-                    msg = String.format("Bytes Downloaded so far: %s\n", Integer.toString(TOTAL_BYTES));
+                    msg = String.format("Bytes Downloaded so far: %s\n", Integer.toString(totalBytes));
                     System.out.println(msg);
                     if (pm != null) {
                         pm.setProgress(10 + numReadAttempts, msg);
                     }
                 }
             }
-            String msg2 = String.format("Total Number of Bytes Downloaded: %s", Integer.toString(TOTAL_BYTES));
-            System.out.println(msg2);
+            String totalMsg = String.format("Total Number of Bytes Downloaded: %s", Integer.toString(totalBytes));
+            System.out.println(totalMsg);
             if (pm != null) {
-                pm.setProgress(50, msg2);
+                pm.setProgress(50, totalMsg);
             }
             os.close();
             inputStream.close();
